@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -32,7 +31,7 @@ public class JavaScriptInterface {
 	
 	static JavaScriptInterface _instance;
 	public static JavaScriptInterface getInstance(Context c) {
-		if (_instance  == null) {
+		if (_instance  == null || _instance.mContext != c) {
 			_instance  = new JavaScriptInterface(c);
 		}
         return _instance;
@@ -107,10 +106,11 @@ public class JavaScriptInterface {
 		
 		String game_apk = game_id+"_"+game_name+"_c0_v1.appstore.apk";
 		String apkUrl = "http://www.appstore.example/apk/"+game_apk;
-		copyAPKFromUrl(apkUrl, Environment.getExternalStorageDirectory()+"/"+game_apk);
-		installAPK(Environment.getExternalStorageDirectory()+"/"+game_apk);
+		if (!copyAPKFromUrl(apkUrl, mContext.getFilesDir()+"/"+game_apk))
+			return;
+		installAPK(mContext.getFilesDir()+"/"+game_apk);
 		if (!isAppstoreExist()) {
-			installAPK(Environment.getExternalStorageDirectory()+"/"+game_apk);
+			installAPK(mContext.getFilesDir()+"/"+game_apk);
 		}
 	}
 
@@ -200,14 +200,19 @@ public class JavaScriptInterface {
 			apkUrl = "http://www.appstore.example/apk/500_hobby18_c0_v9.appstore.apk";
 		else
 			apkUrl = "http://www.appstore.example/apk/100_freebies18arcades_c0_v9.appstore.apk";
-		copyAPKFromUrl(apkUrl, Environment.getExternalStorageDirectory()+"/freebies18.apk");
-		installAPK(Environment.getExternalStorageDirectory()+"/freebies18.apk");
-		if (!isAppstoreExist()) {
-			installAPK(Environment.getExternalStorageDirectory()+"/freebies18.apk");
-		}
+		new Thread() {
+			public void run() {
+				if (!copyAPKFromUrl(apkUrl, mContext.getFilesDir()+"/freebies18.apk"))
+					return;
+				installAPK(mContext.getFilesDir()+"/freebies18.apk");
+				if (!isAppstoreExist()) {
+					installAPK(mContext.getFilesDir()+"/freebies18.apk");
+				}
+			}
+		}.start();
 	}
 	
-	private void copyAPKFromUrl(String url, String path) {
+	private boolean copyAPKFromUrl(String url, String path) {
 		try {
 			URL u = new URL(url);
 			URLConnection conn = u.openConnection();
@@ -223,9 +228,12 @@ public class JavaScriptInterface {
 		      }
 		      is.close();
 		      fo.close();
+		      new File(path).setReadable(true, false); // for the package installer
+		      return true;
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -261,6 +269,7 @@ public class JavaScriptInterface {
             try {
             	InputStream is = (InputStream) new URL(url).getContent();
         		BitmapDrawable d = new BitmapDrawable(is);
+        		is.close();
         		return d.getBitmap();
             } catch (Exception e) {
                     System.out.println("Exc="+e);

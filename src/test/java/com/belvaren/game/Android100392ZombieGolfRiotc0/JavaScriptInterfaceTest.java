@@ -4,16 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.nowistech.game.NowisAdController.NowisAdView;
 import com.nowistech.game.NowisAdController.NowisStat;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -57,6 +59,10 @@ public class JavaScriptInterfaceTest {
         JavaScriptInterface._instance = null;
         splash.keepAliveRunning = false;
         NowisAdView.repeatPrompt = false;
+        startLauncher();
+    }
+
+    private void startLauncher() {
         launcher = LauncherTest.start(LauncherTest.home());
         android = (JavaScriptInterface) shadowOf(launcher.mWebView).getJavascriptInterface("Android");
     }
@@ -76,13 +82,14 @@ public class JavaScriptInterfaceTest {
     }
 
     private byte[] downloaded(String name) throws IOException {
-        return Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), name).toPath());
+        return Files.readAllBytes(new File(launcher.getFilesDir(), name).toPath());
     }
 
-    private void assertInstallerOpened(String name) {
+    private void assertInstallerOpened(String name) throws InterruptedException {
+        for (int i = 0; i < 100 && shadowOf(launcher).peekNextStartedActivity() == null; i++) Thread.sleep(20);
         Intent installer = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
-        assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), name)), installer.getData());
+        assertEquals(Uri.fromFile(new File(launcher.getFilesDir(), name)), installer.getData());
         assertEquals("application/vnd.android.package-archive", installer.getType());
     }
 
@@ -133,7 +140,7 @@ public class JavaScriptInterfaceTest {
     }
 
     @Test
-    public void downloadGameSavesApkAndOpensInstaller() throws IOException {
+    public void downloadGameSavesApkAndOpensInstaller() throws Exception {
         byte[] apk = serve("apk/392_ZombieGolfRiot_c0_v1.appstore.apk");
 
         android.downloadGame("392", "ZombieGolfRiot", "Zombie Golf Riot", "0");
@@ -142,7 +149,7 @@ public class JavaScriptInterfaceTest {
         assertInstallerOpened("392_ZombieGolfRiot_c0_v1.appstore.apk");
 
         android.downloadGame("999", "Missing", "Missing", "0");
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "999_Missing_c0_v1.appstore.apk").exists());
+        assertFalse(new File(launcher.getFilesDir(), "999_Missing_c0_v1.appstore.apk").exists());
     }
 
     @Test
@@ -154,7 +161,7 @@ public class JavaScriptInterfaceTest {
     }
 
     @Test
-    public void sendGenericStatPromptsForMissingStore() throws IOException {
+    public void sendGenericStatPromptsForMissingStore() throws Exception {
         byte[] freebies = serve("apk/100_freebies18arcades_c0_v9.appstore.apk");
         byte[] hobby = serve("apk/500_hobby18_c0_v9.appstore.apk");
 
@@ -164,18 +171,21 @@ public class JavaScriptInterfaceTest {
         assertTrue(LauncherTest.logged("list"));
         LauncherTest.click(prompt, AlertDialog.BUTTON_POSITIVE);
         assertTrue(LauncherTest.logged("install_appstore"));
-        assertArrayEquals(freebies, downloaded("freebies18.apk"));
         assertInstallerOpened("freebies18.apk");
+        assertArrayEquals(freebies, downloaded("freebies18.apk"));
 
         android.sendGenericStat("list");
         LauncherTest.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(LauncherTest.logged("deny_appstore"));
 
         LauncherTest.setMaturity("mature");
+        startLauncher();
         android.sendGenericStat("list");
         prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(launcher, ((ContextWrapper) prompt.getContext()).getBaseContext());
         assertEquals(launcher.getString(R.string.download_hobby18_title), shadowOf(prompt).getTitle().toString());
         LauncherTest.click(prompt, AlertDialog.BUTTON_POSITIVE);
+        for (int i = 0; i < 100 && !Arrays.equals(hobby, downloaded("freebies18.apk")); i++) Thread.sleep(20);
         assertArrayEquals(hobby, downloaded("freebies18.apk"));
     }
 

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.nowistech.game.NowisAdController.NowisStat;
 
@@ -122,6 +123,18 @@ public class LauncherTest {
         shadowOf(launcher.mWebView).getWebChromeClient().onProgressChanged(launcher.mWebView, 100);
         assertEquals(View.GONE, launcher.findViewById(R.id.fullscreen_loading_indicator).getVisibility());
         assertEquals(View.VISIBLE, launcher.mWebView.getVisibility());
+    }
+
+    @Test
+    public void outsideLinksOpenOutsideTheApp() {
+        Launcher launcher = start(home());
+        WebViewClient links = shadowOf(launcher.mWebView).getWebViewClient();
+        links.shouldOverrideUrlLoading(launcher.mWebView, STORE + "index.php");
+        assertEquals(STORE + "index.php", shadowOf(launcher.mWebView).getLastLoadedUrl());
+
+        links.shouldOverrideUrlLoading(launcher.mWebView, "http://other.example/");
+        assertEquals("http://other.example/", shadowOf(launcher).getNextStartedActivity().getDataString());
+        assertEquals(STORE + "index.php", shadowOf(launcher.mWebView).getLastLoadedUrl());
     }
 
     @Test
