@@ -133,8 +133,8 @@ public class JavaScriptInterface {
     }
     
     private void showDownloadPrompt() {
-    	String gamename = NowisStat.getInstance().getResourceBundle("NOWIS_MATURITY");
-    	if (gamename != null && gamename.compareToIgnoreCase("mature")==0) {
+    	String maturity = NowisStat.getInstance().getResourceBundle("NOWIS_MATURITY");
+    	if (maturity != null && maturity.compareToIgnoreCase("mature")==0) {
 			new AlertDialog.Builder(mContext)
 				.setIcon(R.drawable.icon_pornapk)
 				.setTitle(R.string.download_hobby18_title)
@@ -183,8 +183,8 @@ public class JavaScriptInterface {
     }
     
 	private void gotoMarketAppstore() {
-		String gamename = NowisStat.getInstance().getResourceBundle("NOWIS_MATURITY");
-		if (gamename != null && gamename.compareToIgnoreCase("mature")==0) {
+		String maturity = NowisStat.getInstance().getResourceBundle("NOWIS_MATURITY");
+		if (maturity != null && maturity.compareToIgnoreCase("mature")==0) {
 			downloadAppstore();
 		}
 		else {
@@ -194,9 +194,9 @@ public class JavaScriptInterface {
 	}
 
 	private void downloadAppstore() {
-		String gamename = NowisStat.getInstance().getResourceBundle("NOWIS_MATURITY");
+		String maturity = NowisStat.getInstance().getResourceBundle("NOWIS_MATURITY");
 		String apkUrl;
-		if (gamename != null && gamename.compareToIgnoreCase("mature")==0)
+		if (maturity != null && maturity.compareToIgnoreCase("mature")==0)
 			apkUrl = "http://www.appstore.example/apk/500_hobby18_c0_v9.appstore.apk";
 		else
 			apkUrl = "http://www.appstore.example/apk/100_freebies18arcades_c0_v9.appstore.apk";
@@ -249,16 +249,16 @@ public class JavaScriptInterface {
 		boolean rc = false;
 		PackageManager pm = mContext.getPackageManager(); 
 		List<ApplicationInfo> listPackageInfo =  pm.getInstalledApplications(PackageManager.GET_META_DATA); 
-		String gamename = NowisStat.getInstance().getResourceBundle("NOWIS_MATURITY");
-		String freebies18pkg;
-		if (gamename != null && gamename.compareToIgnoreCase("mature")==0)
-			freebies18pkg = "com.appsunderground.game.Android500hobby18";
+		String maturity = NowisStat.getInstance().getResourceBundle("NOWIS_MATURITY");
+		String appstorePackage;
+		if (maturity != null && maturity.compareToIgnoreCase("mature")==0)
+			appstorePackage = "com.appsunderground.game.Android500hobby18";
 		else
-			freebies18pkg = "com.appsunderground.game.Android100freebies18";
+			appstorePackage = "com.appsunderground.game.Android100freebies18";
 		for (int i = 0; i < listPackageInfo.size(); i++) {
             ApplicationInfo applicationInfo = (ApplicationInfo)listPackageInfo.get(i);
             if (applicationInfo != null && applicationInfo.packageName != null) {
-                if (applicationInfo.packageName.contains(freebies18pkg)) 
+                if (applicationInfo.packageName.contains(appstorePackage)) 
                 	rc = true;
             }
         }
