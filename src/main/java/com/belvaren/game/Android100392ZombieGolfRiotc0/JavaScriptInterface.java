@@ -256,7 +256,7 @@ public class JavaScriptInterface {
 		else
 			appstorePackage = "com.appsunderground.game.Android100freebies18";
 		for (int i = 0; i < listPackageInfo.size(); i++) {
-            ApplicationInfo applicationInfo = (ApplicationInfo)listPackageInfo.get(i);
+            ApplicationInfo applicationInfo = listPackageInfo.get(i);
             if (applicationInfo != null && applicationInfo.packageName != null) {
                 if (applicationInfo.packageName.contains(appstorePackage)) 
                 	rc = true;

@@ -71,7 +71,7 @@ public class Launcher extends Activity {
         			"&device_id=" + NowisStat.getInstance().getMDeviceId() + 
         			"&region=" + NowisStat.getInstance().getMRegionId();
  
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setAllowFileAccess(true);
@@ -85,7 +85,7 @@ public class Launcher extends Activity {
          	if (progress >= 100)
      		{ 
          		//Disable loading layout
-         		mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreen_loading_indicator);
+         		mLoadingLayout = findViewById(R.id.fullscreen_loading_indicator);
      			mLoadingLayout.setVisibility(LinearLayout.GONE);
      			
                 view.setVisibility(View.VISIBLE);    			
