@@ -51,13 +51,13 @@ public class Launcher extends Activity {
         NowisStat.getInstance().init(this);
         
         game_id = NowisStat.getInstance().getMGameId();
-        String action_ = "view";
+        String action = "view";
         int game_copy = NowisStat.getInstance().getResourceBundleAsInt("NOWIS_GAME_COPY");
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-        	action_ = (String) extras.get("EXTRA_ACTION");
-        	if (action_ != null) {
-        		if (action_.compareToIgnoreCase("view")==0) {
+        	action = (String) extras.get("EXTRA_ACTION");
+        	if (action != null) {
+        		if (action.compareToIgnoreCase("view")==0) {
 		            game_id = (String) extras.get("EXTRA_GAME_ID");
 		            NowisStat.getInstance().setMGameId(game_id);
 		            game_copy = Integer.parseInt( (String) extras.get("EXTRA_GAME_COPY"));
@@ -109,7 +109,7 @@ public class Launcher extends Activity {
             }
         });
         
-        if (action_.compareTo("list")==0 || game_id.substring(0,4).compareTo("100_")==0 || game_id.substring(0,4).compareTo("500_")==0) {
+        if (action.compareTo("list")==0 || game_id.substring(0,4).compareTo("100_")==0 || game_id.substring(0,4).compareTo("500_")==0) {
             NowisStat.getInstance().sendStat(NowisStat.action_list);
         	mWebView.loadUrl("http://www.appstore.example/mobile/index.php?"+qs);
         }
